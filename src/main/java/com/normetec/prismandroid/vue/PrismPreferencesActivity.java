@@ -2,6 +2,7 @@ package com.normetec.prismandroid.vue;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -76,6 +77,9 @@ public class PrismPreferencesActivity extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.addPreferencesFromResource(R.xml.preferences);
+
+		// Flags 0: only a spreader that already runs is bound, and conn stops it.
+		bindService(new Intent(this, SaleuseService.class), conn, 0);
 
 		// Hides the screen before the listeners are set up. The flag is reset and the activity
 		// finished at the end of onCreate, so the automatic close happens only once.
@@ -307,6 +311,7 @@ public class PrismPreferencesActivity extends PreferenceActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unbindService(conn);
 		// Runs after super.onDestroy(), so the settings changed on this screen are compared with
 		// the values captured in onCreate and the re-initialisation is done before the restart
 		// thread starts.
