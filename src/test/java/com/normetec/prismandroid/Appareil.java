@@ -7,17 +7,32 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.normetec.prismandroid.client.ClientProfile;
+
+import java.lang.reflect.Field;
 import java.security.Security;
 
 import keystore.AndroidKeyStoreProvider;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Plays the device's part for the start example and the tests. */
-public final class Appareil {
+/**
+ * Plays the device's part for the start example and the tests. ClientProfile's singleton outlives
+ * a test's Application, so each test forgets it.
+ */
+public abstract class Appareil {
 
-	private Appareil() {
+	@After
+	public void apres() throws Exception {
+		oublierProfil();
+	}
+
+	public static void oublierProfil() throws Exception {
+		Field instance = ClientProfile.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** Builds the real service and hands its own binder to bindService. */
