@@ -157,6 +157,13 @@ public class PrismPreferencesActivity extends PreferenceActivity {
 		delegation = ConfigurationControleurFactory.getInstance().getDelegation();
 		centre = ConfigurationControleurFactory.getInstance().getCentre();
 		zoneRoutiere = ConfigurationControleurFactory.getInstance().getZoneRoutiere();
+		// After a configuration change, the values captured by the screen it replaces
+		if (savedInstanceState != null) {
+			serveur = savedInstanceState.getString("serveur");
+			delegation = savedInstanceState.getString("delegation");
+			centre = savedInstanceState.getString("centre");
+			zoneRoutiere = savedInstanceState.getString("zoneRoutiere");
+		}
 
 		// GEOLOC
 		final CheckBoxPreference coldeanalyserEmbedded = (CheckBoxPreference) findPreference("citsembedded");
@@ -314,9 +321,20 @@ public class PrismPreferencesActivity extends PreferenceActivity {
 		unbindService(conn);
 		// Runs after super.onDestroy(), so the settings changed on this screen are compared with
 		// the values captured in onCreate and the re-initialisation is done before the restart
-		// thread starts.
-		this.verification();
-		this.relancer();
+		// thread starts. A configuration change does not close the screen: nothing is done then.
+		if (!isChangingConfigurations()) {
+			this.verification();
+			this.relancer();
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("serveur", serveur);
+		outState.putString("delegation", delegation);
+		outState.putString("centre", centre);
+		outState.putString("zoneRoutiere", zoneRoutiere);
 	}
 
 	private void verificationServeur() {

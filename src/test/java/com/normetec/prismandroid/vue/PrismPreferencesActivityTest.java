@@ -79,6 +79,19 @@ public class PrismPreferencesActivityTest extends Appareil {
 	}
 
 	@Test
+	public void rotation() {
+		ActivityController<PrismPreferencesActivity> ecran = ouvrir();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("centre", "C2").commit();
+		ecran.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("E1", identification.getString("evenement", null));
+
+		cliquer(ecran, app.getString(R.string.save));
+		ecran.destroy();
+		assertNull(identification.getString("evenement", null));
+	}
+
+	@Test
 	public void nouvelEvenement() {
 		ActivityController<PrismPreferencesActivity> ecran = ouvrir();
 		cliquer(ecran, app.getString(R.string.init));
