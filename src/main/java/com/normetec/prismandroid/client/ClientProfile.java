@@ -252,9 +252,9 @@ public final class ClientProfile {
     public void addListener(Listener listener) {
         listeners.add(listener);
         // The pending event is taken under the profile lock so only one listener consumes it.
-        String pendingCurrent; String pendingEscrept; synchronized(this){pendingEscrept=pendingPrevious;pendingPrevious=null;}
+        String pendingCurrent; String previousValue; synchronized(this){previousValue=pendingPrevious;pendingPrevious=null;}
         pendingCurrent=code;
-        if(pendingEscrept!=null && pendingCurrent!=null)listener.onCollectiviteChanged(pendingEscrept,pendingCurrent);
+        if(previousValue!=null && pendingCurrent!=null)listener.onCollectiviteChanged(previousValue,pendingCurrent);
     }
     public void removeListener(Listener listener) { listeners.remove(listener); }
 
