@@ -166,22 +166,22 @@ public class PrismPreferencesActivity extends PreferenceActivity {
 		}
 
 		// GEOLOC
-		final CheckBoxPreference coldeanalyserEmbedded = (CheckBoxPreference) findPreference("citsembedded");
+		final CheckBoxPreference analyseEmbedded = (CheckBoxPreference) findPreference("citsembedded");
 		final Preference serveurcitsembedded = findPreference("serveurscoop");
 		final CheckBoxPreference activerecartdegps = (CheckBoxPreference) findPreference("scoop");
 
 		// Reset on every creation. Nothing in this class reads it afterwards.
-		fistFireDone = false;
+		firstFireDone = false;
 
 		// Embedded analysis and GPS deviation are exclusive. Turning embedded on enables its
 		// server field, unchecks GPS deviation and greys it out.
-		coldeanalyserEmbedded.setOnPreferenceChangeListener((preference, newValue) -> {
-			Boolean libelleAnalyseEmbedded = (Boolean) newValue;
+		analyseEmbedded.setOnPreferenceChangeListener((preference, newValue) -> {
+			Boolean activerAnalyseEmbedded = (Boolean) newValue;
 
-			serveurcitsembedded.setEnabled(libelleAnalyseEmbedded);
-			activerecartdegps.setEnabled(!libelleAnalyseEmbedded);
+			serveurcitsembedded.setEnabled(activerAnalyseEmbedded);
+			activerecartdegps.setEnabled(!activerAnalyseEmbedded);
 
-			if (libelleAnalyseEmbedded) {
+			if (activerAnalyseEmbedded) {
 				activerecartdegps.setChecked(false);
 			}
 			return true;
@@ -189,9 +189,9 @@ public class PrismPreferencesActivity extends PreferenceActivity {
 
 		// Applies the same exclusion to the stored state, because the listener only reacts to
 		// later changes.
-		activerecartdegps.setEnabled(!coldeanalyserEmbedded.isChecked());
+		activerecartdegps.setEnabled(!analyseEmbedded.isChecked());
 
-		if (coldeanalyserEmbedded.isChecked()) {
+		if (analyseEmbedded.isChecked()) {
 			activerecartdegps.setChecked(false);
 		}
 
@@ -205,7 +205,7 @@ public class PrismPreferencesActivity extends PreferenceActivity {
 		}
 	}
 
-	private boolean fistFireDone = false;
+	private boolean firstFireDone = false;
 
 	private void desactiverPrefRrf() {
 
