@@ -291,7 +291,7 @@ public class PrismPreferencesActivity extends PreferenceActivity {
 				enrollProcedureForget.setEnabled(false);
 			}
 		} catch (Exception e) {
-			Log.e("PrismPrefAct", "ERR-GET-PUBLIC-SERVER-KEY", e);
+			Log.e(LOGCAT_TAG, "ERR-GET-PUBLIC-SERVER-KEY", e);
 		}
 	}
 
