@@ -156,9 +156,8 @@ public class PrismApplication extends Application {
 		}
 	}
 	public static void relancerAvecThread() {
-		Thread myThread;
 		// Runs the restart off the calling thread; errors are only logged and no restart happens.
-		myThread = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			@Override public void run() {
 				if (PrismAndroidActivity.getInstance()!=null){
 					try {
@@ -171,7 +170,6 @@ public class PrismApplication extends Application {
 					Log.e(LOGCAT_TAG, "ACT NULL QUIT PREF");
 				}
 			}
-		});
-		myThread.start();
+		}).start();
 	}
 }
